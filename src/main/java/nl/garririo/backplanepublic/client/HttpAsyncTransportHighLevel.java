@@ -1,0 +1,192 @@
+package nl.garririo.backplanepublic.client;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.io.ByteSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
+
+import nl.garririo.backplanepublic.common.AsyncCallback;
+import nl.garririo.backplanepublic.common.EndPointId;
+import nl.garririo.backplanepublic.common.NodeHttpAsyncTransport;
+import nl.garririo.backplanepublic.common.NodeTransport;
+import nl.garririo.backplanepublic.common.StreamSendException;
+import nl.garririo.backplanepublic.common.TransportException;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.util.ByteBufferContentProvider;
+import org.eclipse.jetty.client.util.InputStreamContentProvider;
+import org.eclipse.jetty.http2.client.HTTP2Client;
+import org.eclipse.jetty.http2.client.http.HttpClientTransportOverHTTP2;
+import org.eclipse.jetty.util.FuturePromise;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sends request/response calls as HTTP/2 POSTs through a Jetty HttpClient. Pushed updates arrive
+ * over a separate NodeHttpAsyncTransport opened by connectAsync.
+ */
+public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport implements NodeTransport {
+	private static final Logger LOGGER = LoggerFactory.getLogger(HttpAsyncTransportHighLevel.class);
+	private NodeHttpAsyncTransport nodeHttpAsyncTransport;
+	private AsyncCallback asyncCallback;
+	private HTTP2Client httpClient;
+	private HttpHost target;
+	private SslContextFactory sslContextFactory;
+	private HttpClient client;
+
+	
+	public HttpAsyncTransportHighLevel(String scheme, String host, int port) throws Exception {
+		target=new HttpHost(scheme, host, port);
+		// One SSL factory is shared by the HTTP2Client and the HttpClient built on it, so both use
+		// the same TLS settings.
+		sslContextFactory = new SslContextFactory.Client(false);
+
+		httpClient = new HTTP2Client();
+		httpClient.addBean(sslContextFactory);
+		
+		// 5*60*1000 = 300000 ms, an idle timeout of five minutes.
+		httpClient.setIdleTimeout(5*60*1000);
+		httpClient.setMaxConcurrentPushedStreams(100);
+		// The HTTP2Client is started first; the HttpClient created next runs its traffic over it.
+		httpClient.start();
+
+
+		client=new HttpClient(new HttpClientTransportOverHTTP2(httpClient),sslContextFactory);
+		client.start();
+	}
+
+	@Override
+	public void setNodeClient(Object nodeClient) {
+		
+	}
+	
+	/**
+	 * Reports connected unconditionally, so the "Not connected" checks in execute and sendStream
+	 * do not throw.
+	 */
+	@Override
+	public boolean isConnected() {
+		return true;
+	}
+
+	@Override
+	public void connectInternal() throws InterruptedException, ExecutionException, TimeoutException {
+	}
+
+	@Override
+	public Future<Void> connect() throws InterruptedException, ExecutionException, TimeoutException {
+		// A FuturePromise built with a result is already complete, so connect().get(...) returns
+		// at once.
+		return new FuturePromise<Void>(null); 
+	}
+	
+	@Override
+	public void close() throws Exception {
+		// Stops in the reverse order of setup: the async channel, then the HttpClient, then the
+		// HTTP2Client it runs over.
+		if (nodeHttpAsyncTransport !=null)
+			nodeHttpAsyncTransport.close();
+		client.stop();
+		httpClient.stop();
+	}
+
+	@Override
+	public void ping() {
+	}
+
+	@Override
+	public Future<byte[]> execute(byte[] input) throws IOException, InterruptedException, ExecutionException, TransportException {
+		if (!isConnected()) {
+			throw new ExecutionException("Not connected", null);
+		}
+		
+		ContentResponse response;
+		try {
+			// Blocking send. The whole input array is the JSON body, and the full response body is
+			// returned.
+			response = client.POST(target.toString()+"/api")
+				.header("Content-Type","application/json")
+				.content(new ByteBufferContentProvider(ByteBuffer.wrap(input))).send();
+			return new ByteBufferHolder(response.getContent());
+		} catch (InterruptedException | TimeoutException
+				| ExecutionException e) {
+			e.printStackTrace();
+		}
+		return null;
+		
+	}
+
+	@Override
+	public void setAsyncCallback(AsyncCallback asyncCallback){
+		this.asyncCallback = asyncCallback;
+	}
+	
+	@Override
+	public void connectAsync(ObjectNode auth){
+		int port=target.getPort();
+		String scheme=target.getSchema().equals("https")?"wss":"ws";
+		String urlNl = scheme+"://"+target.getHost();
+        if ( ! (target.getSchema().equals("https") && port==443)  &&  ! (target.getSchema().equals("http") && port==80)  )
+        	urlNl+=":"+port;
+        urlNl+="/wsc";
+		nodeHttpAsyncTransport = new NodeHttpAsyncTransport(auth,this.asyncCallback,urlNl,client);
+		try {
+			nodeHttpAsyncTransport.connect();
+		} catch (Throwable e) {
+			LOGGER.error("", e);
+		}
+	}
+
+	
+	@Override
+	public void sendStream(String identifier, ByteSource byteSource) throws StreamSendException, ExecutionException {
+		if (!isConnected()) {
+			throw new ExecutionException("Not connected", null);
+		}
+		// The stream identifier travels as a header. The body is streamed from a fresh
+		// openStream() of the source.
+		Request request=client.POST(target.toString()+"/upload")
+				.header("identifier",identifier)
+				.header("Content-Type","text/plain;charset=UTF-8");
+		try {
+			request.content(new InputStreamContentProvider(byteSource.openStream()));
+			request.send();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (TimeoutException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	public String toString() {
+		return target.toString();
+	}
+
+	@Override
+	public EndPointId getOwnEndpointId() {
+		// Null until connectAsync has created the async channel.
+		if (nodeHttpAsyncTransport==null)
+			return null;
+		return nodeHttpAsyncTransport.getEndPointId();
+	}
+
+	@Override
+	public Future<Void> receiveStream(String identifier, OutputStream outputStream) {
+		return null;
+	}
+
+
+}

@@ -1,0 +1,5 @@
+package nl.garririo.backplanepublic.common;
+
+public interface BinaryDataPushListener extends Listener {
+
+}

@@ -1,0 +1,6 @@
+package nl.garririo.backplanepublic.common;
+
+public interface BinaryMessageListener {
+
+	void onMessage(byte[] message);
+}

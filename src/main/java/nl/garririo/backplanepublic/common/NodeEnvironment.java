@@ -1,0 +1,10 @@
+package nl.garririo.backplanepublic.common;
+
+public interface NodeEnvironment {
+  
+  /**
+   * ZooKeeper server addresses, one per array element.
+   */
+  String [] getZooKeeperIps();
+
+}

@@ -1,0 +1,17 @@
+package nl.garririo.backplanepublic.common.metrics;
+
+import nl.garririo.backplanepublic.common.MetricType;
+
+public class StringMetric extends Metric {
+
+	public StringMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2) {
+		super(MetricType.STRING, requestContext, root, string, string2);
+	}
+
+	/**
+	 * Nothing is stored. The value is only published, so it cannot be read back.
+	 */
+	public void set(String value) {
+		getRequestContext().updateMetric(createMetricUpdate(value));
+	}
+}
