@@ -125,12 +125,16 @@ public abstract class BinaryUpdate implements UpdateInterface {
 		int subTypeLength = byteBuffer.getInt();
 		byte[] subType = new byte[subTypeLength];
 		byteBuffer.get(subType);
-		String id = new String(subType, Charsets.UTF_8);
+		String subId = new String(subType, Charsets.UTF_8);
+
+		int idLength = byteBuffer.getInt();
+		byte[] idBytes = new byte[idLength];
+		byteBuffer.get(idBytes);
+		String id = new String(idBytes, Charsets.UTF_8);
 
 		int dataLength = byteBuffer.getInt();
 		byte[] dataData = new byte[dataLength];
 		byteBuffer.get(dataData);
-		String subId = null;
 
 		switch (type) {
 		case BINARY_DATA_PUSH:

@@ -59,6 +59,6 @@ public class TaskInfo extends JsonUpdate {
 
 	@Override
 	public void setData(ObjectNode or) {
-		data = or;
+		data = or.get("data");
 	}
 }

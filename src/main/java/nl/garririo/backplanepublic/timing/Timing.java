@@ -161,9 +161,8 @@ public class Timing {
 	}
 
 	/**
-	 * Follows a dot-separated path (e.g. "CALC.SQLITE") through the children;
-	 * the segment after the last dot is not looked up. Returns null when a
-	 * segment is missing.
+	 * Follows a dot-separated path (e.g. "CALC.SQLITE") through the children.
+	 * Returns null when a segment is missing.
 	 */
 	public Timing get(String path) {
 		if (path.contains(".")) {
@@ -171,7 +170,7 @@ public class Timing {
 			String remainder = path.substring(path.indexOf(".") + 1);
 			return (children == null || !children.containsKey(first)) ? null : children.get(first).get(remainder);
 		} else {
-			return this;
+			return children == null ? null : children.get(path);
 		}
 	}
 

@@ -112,12 +112,12 @@ implements MetricParent, MetricChild {
 
 	@Override
 	public String getPath() {
-		// Under the root Metrics the path is the bare id. Otherwise it is the parent's id, a dot
-		// and this id: parent "disk" and id "io" give "disk.io".
+		// Under the root Metrics the path is the bare id. Otherwise it is the parent's path, a dot
+		// and this id: parent path "disk" and id "io" give "disk.io".
 		if( parent == null || parent instanceof Metrics ) {
 			return id;
 		} else {
-			return parent.getId() + "." + id;
+			return parent.getPath() + "." + id;
 		}
 	}
 }

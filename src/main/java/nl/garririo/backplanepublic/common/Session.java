@@ -1,0 +1,7 @@
+package nl.garririo.backplanepublic.common;
+
+/**
+ * A session a route belongs to.
+ */
+public interface Session {
+}
