@@ -5,6 +5,7 @@ import com.google.common.io.ByteSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Byte source over a stream that is still being written. Reads block until the writer has data
@@ -50,10 +51,10 @@ public class StreamReadingByteSource extends ByteSource {
 					while (true) {
 						try {
 							// Each wait uses a new latch, since a released CountDownLatch cannot
-							// be reset.
+							// be reset. Finishing a write wakes no latch, so the wait is bounded.
 							c = new CountDownLatch(1);
 							streamSource.registerWriteLatch(c);
-							c.await();
+							c.await(100, TimeUnit.MILLISECONDS);
 							streamSource.unregisterWriteLatch(c);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
