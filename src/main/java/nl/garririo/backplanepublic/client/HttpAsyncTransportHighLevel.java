@@ -5,6 +5,7 @@ import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -14,6 +15,7 @@ import nl.garririo.backplanepublic.common.AsyncCallback;
 import nl.garririo.backplanepublic.common.EndPointId;
 import nl.garririo.backplanepublic.common.NodeHttpAsyncTransport;
 import nl.garririo.backplanepublic.common.NodeTransport;
+import nl.garririo.backplanepublic.common.StreamNotFoundException;
 import nl.garririo.backplanepublic.common.StreamSendException;
 import nl.garririo.backplanepublic.common.TransportException;
 
@@ -22,6 +24,7 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.ByteBufferContentProvider;
 import org.eclipse.jetty.client.util.InputStreamContentProvider;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.http2.client.HTTP2Client;
 import org.eclipse.jetty.http2.client.http.HttpClientTransportOverHTTP2;
 import org.eclipse.jetty.util.FuturePromise;
@@ -183,9 +186,36 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 		return nodeHttpAsyncTransport.getEndPointId();
 	}
 
+	/**
+	 * The mirror of sendStream: GET /download with the identifier header. The body is written to
+	 * outputStream as it arrives, and the future ends when all of it is written.
+	 */
 	@Override
 	public Future<Void> receiveStream(String identifier, OutputStream outputStream) {
-		return null;
+		FuturePromise<Void> promise = new FuturePromise<>();
+		client.newRequest(target.toString()+"/download")
+				.header("identifier",identifier)
+				.onResponseContent((response, content) -> {
+					if (response.getStatus() == HttpStatus.OK_200) {
+						byte[] bytes = new byte[content.remaining()];
+						content.get(bytes);
+						try {
+							outputStream.write(bytes);
+						} catch (IOException e) {
+							throw new UncheckedIOException(e);
+						}
+					}
+				})
+				.send(result -> {
+					if (result.isFailed()) {
+						promise.failed(result.getFailure());
+					} else if (result.getResponse().getStatus() != HttpStatus.OK_200) {
+						promise.failed(new StreamNotFoundException("Stream with identifier "+identifier+" not found"));
+					} else {
+						promise.succeeded(null);
+					}
+				});
+		return promise;
 	}
 
 

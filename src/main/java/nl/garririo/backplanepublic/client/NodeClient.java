@@ -259,7 +259,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 
 	@Override
 	public ClientTask create(Request request) throws RoutingException {
-		return null;
+		return createAsyncTask(request);
 	}
 
 	public void autenticate(Auth auth) throws NodeClientException {

@@ -14,9 +14,9 @@ public class RemoteRunner {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RemoteRunner.class);
 
 	public static void main(String[] args) {
-		// args[0] serves as both the task name and the host; args[1] is the queue, args[2] the
-		// username and args[3] the password.
-		String taskName = args[0];
+		// args[0] is the host, args[1] the queue, args[2] the username, args[3] the password and
+		// args[4] the task name.
+		String taskName = args[4];
 		// try-with-resources closes the client, shutting down its transport and pool, even when
 		// the task fails.
 		try (NodeClient client = new NodeClient("http://" + args[0] + ":80", args[1] )) {

@@ -46,7 +46,9 @@ public class TokenAuth implements Auth {
 		try {
 			Response response = client.executeSync(request);
 			if (response.getOutput() != null && response.getOutput().has("auth")) { //$NON-NLS-1$
-				client.connectAsync((ObjectNode) response.getOutput().get("auth")); //$NON-NLS-1$
+				ObjectNode auth = (ObjectNode) response.getOutput().get("auth"); //$NON-NLS-1$
+				client.setAuth(auth);
+				client.connectAsync(auth);
 			} else {
 				throw new NodeClientException("No auth in response to login call"); //$NON-NLS-1$
 			}
