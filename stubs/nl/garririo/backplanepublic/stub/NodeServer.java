@@ -3,8 +3,11 @@ package nl.garririo.backplanepublic.stub;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.io.ByteSource;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -12,11 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -55,6 +60,7 @@ import nl.garririo.backplanepublic.common.metrics.LongMetric;
 import nl.garririo.backplanepublic.common.metrics.Metrics;
 import nl.garririo.backplanepublic.common.metrics.RequestContextInterface;
 import nl.garririo.backplanepublic.common.utils.Generator;
+import nl.garririo.backplanepublic.common.utils.HashingUtils;
 
 import org.eclipse.jetty.http2.server.HTTP2CServerConnectionFactory;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -106,6 +112,10 @@ public class NodeServer {
 	private final Map<String, Task> tasks = new TreeMap<>();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final long startTime = System.currentTimeMillis();
+	/**
+	 * The model tree: under each node uuid, its models, each with a uuid, name and version.
+	 */
+	private final Map<String, List<ObjectNode>> tree = new HashMap<>();
 
 	/**
 	 * The work of one task, answered with its Response.
@@ -124,6 +134,7 @@ public class NodeServer {
 		tasks.put("Echo", this::echo);
 		tasks.put("RegisterTaskListener", this::registerTaskListener);
 		tasks.put("SendToTopic", this::sendToTopic);
+		tasks.put("UploadModelToTree", this::uploadModelToTree);
 
 		server = new Server();
 		HttpConfiguration config = new HttpConfiguration();
@@ -325,6 +336,41 @@ public class NodeServer {
 			return Response.createErrorResponse(DefaultErrorCode.OBJECT_NOT_FOUND, "No running task " + task.input.path("taskId").asText());
 		target.messages.add(new DataPush(target.id, task.input.path("topicId").asText(), task.input.get("message")));
 		return Response.createBooleanResponse(true);
+	}
+
+	/**
+	 * Checks the uploaded model against its filesize and, when given, the SHA-256 of its first 32
+	 * KiB, then files it under node_uuid. A name already there gives FILE_ALREADY_EXISTS, unless
+	 * options.force is NEW_VERSION (same node, next version) or NEW_MODEL (a new node).
+	 */
+	private Response uploadModelToTree(RunningTask task) throws IOException, StreamNotFoundException {
+		if (task.streams.isEmpty())
+			return Response.createErrorResponse(DefaultErrorCode.NO_STREAM, "No model attached");
+		ByteSource model = streamManager.getSource(task.streams.get(0));
+		if (model.size() != task.input.path("filesize").asLong())
+			return Response.createErrorResponse(DefaultErrorCode.INVALID_FIELD_VALUE, "filesize: " + model.size() + " bytes arrived");
+		JsonNode hash = task.input.path("hash").path("partial_sha256");
+		try (InputStream in = new BufferedInputStream(model.openStream())) {
+			if (hash.isTextual() && !hash.asText().equals(HashingUtils.extractPartialSha256(in)))
+				return Response.createErrorResponse(DefaultErrorCode.INVALID_FIELD_VALUE, "hash: does not match the model");
+		}
+		String name = task.input.path("filename").asText();
+		String force = task.input.path("options").path("force").asText("NONE");
+		synchronized (tree) {
+			List<ObjectNode> models = tree.computeIfAbsent(task.input.path("node_uuid").asText(), uuid -> new ArrayList<>());
+			ObjectNode node = models.stream().filter(filed -> filed.get("name").asText().equals(name)).reduce((first, last) -> last).orElse(null);
+			if (node != null && force.equals("NEW_VERSION")) {
+				node.put("version", node.get("version").asInt() + 1);
+			} else if (node == null || force.equals("NEW_MODEL")) {
+				node = Response.createObject().put("uuid", UUID.randomUUID().toString()).put("name", name).put("version", 1);
+				models.add(node);
+			} else {
+				return Response.createErrorResponse(DefaultErrorCode.FILE_ALREADY_EXISTS, "A model named " + name + " already exists here");
+			}
+			Response response = new Response();
+			response.set("node", node.deepCopy());
+			return response;
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import nl.garririo.backplane.appbase.library.DefaultErrorCode;
 import nl.garririo.backplanepublic.common.ClientTask;
 import nl.garririo.backplanepublic.common.CommonErrorCode;
 import nl.garririo.backplanepublic.common.ExecuteException;
@@ -77,10 +78,10 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			// Code 29 is FILE_ALREADY_EXISTS in DefaultErrorCode. A match surfaces as
-			// NodeAlreadyExistsException with the user-safe message; any other error is wrapped in
-			// BimWorksException.
-			if ((e.getErrorCode().name().equals("DefaultErrorCode")) && (e.getErrorCode().getCode() == 29)) {
+			// Code 29 of the DefaultErrorCode domain, tested by its class, is FILE_ALREADY_EXISTS. A
+			// match surfaces as NodeAlreadyExistsException with the user-safe message; any other
+			// error is wrapped in BimWorksException.
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -124,7 +125,7 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode().name().equals("DefaultErrorCode")) && (e.getErrorCode().getCode() == 29)) {
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -160,7 +161,7 @@ public class UploadApi {
 			}
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode().name().equals("DefaultErrorCode")) && (e.getErrorCode().getCode() == 29)) {
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
