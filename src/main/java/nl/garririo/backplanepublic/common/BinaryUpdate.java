@@ -5,6 +5,8 @@ import com.google.common.base.Charsets;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import nl.garririo.backplanepublic.common.utils.BinaryUtils;
+
 public abstract class BinaryUpdate implements UpdateInterface {
 
 	private String id;
@@ -126,11 +128,7 @@ public abstract class BinaryUpdate implements UpdateInterface {
 		byte[] subType = new byte[subTypeLength];
 		byteBuffer.get(subType);
 		String subId = new String(subType, Charsets.UTF_8);
-
-		int idLength = byteBuffer.getInt();
-		byte[] idBytes = new byte[idLength];
-		byteBuffer.get(idBytes);
-		String id = new String(idBytes, Charsets.UTF_8);
+		String id = BinaryUtils.readString(byteBuffer);
 
 		int dataLength = byteBuffer.getInt();
 		byte[] dataData = new byte[dataLength];

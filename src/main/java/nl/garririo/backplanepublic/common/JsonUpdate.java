@@ -102,8 +102,8 @@ public abstract class JsonUpdate implements UpdateInterface {
             node.get("key").asText(), node.get("value"));
         break;
       case METRIC_DEFINITION_UPDATE:
-        // Passes the whole node, including id and type, as the definition object.
-        ui = MetricDefinitionUpdate.fromJson(node.get("id").asText(), node);
+        // The definition object is the one toJson nests under "definition".
+        ui = MetricDefinitionUpdate.fromJson(node.get("id").asText(), (ObjectNode) node.get("definition"));
         break;
       case RESPONSE:
         Response response = new Response(node.get("id").asText());

@@ -55,6 +55,7 @@ class UpdatesOnTheWireTest {
 
 		MetricDefinitionUpdate definition = (MetricDefinitionUpdate) overTheWire(new MetricDefinitionUpdate("t1", data));
 		assertEquals(data, definition.toJson().get("definition"));
+		assertEquals(data, ((MetricDefinitionUpdate) JsonUpdate.create(definition.toJson())).toJson().get("definition"));
 
 		Response response = Response.createObjectResponse(data);
 		response.setId("t1");
