@@ -209,6 +209,8 @@ public class NodeServer {
 	private byte[] api(byte[] body) throws IOException, InvalidEndPointException {
 		ObjectNode json = (ObjectNode) OBJECT_MAPPER.readTree(body);
 		RunningTask task = new RunningTask(json);
+		if (task.id != null)
+			running.put(task.id, task);
 		if (task.endPointId != null && json.has("autoRegister")) {
 			register(task.id, new Registration((ObjectNode) json.get("autoRegister")), task.endPointId);
 		}
@@ -407,8 +409,6 @@ public class NodeServer {
 				} else if (task == null) {
 					response = Response.createErrorResponse(DefaultErrorCode.TASK_NOT_FOUND, "No task " + name);
 				} else {
-					if (id != null)
-						running.put(id, this);
 					LOGGER.info("Starting " + name);
 					push(new LogMessage(id, "INFO", "Starting " + name));
 					response = task.run(this);
