@@ -408,6 +408,7 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 	@Override
 	public ClientTask addMetricListener(MetricListener metricListener) {
 		addListener(ResponseType.METRIC_UPDATE, null, metricListener);
+		addListener(ResponseType.METRIC_DEFINITION_UPDATE, null, metricListener);
 		return this;
 	}
 

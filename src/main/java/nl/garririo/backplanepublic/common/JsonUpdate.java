@@ -99,7 +99,7 @@ public abstract class JsonUpdate implements UpdateInterface {
         throw new RuntimeException("BINARY_DATA_PUSH not implemented");
       case METRIC_UPDATE:
         ui = new MetricValueUpdate(node.get("id").asText(), node.get("path").asText(),
-            node.get("key").asText(), node.get("value"));
+            node.get("key").asText(), MetricValueUpdate.valueOf(node.get("value")));
         break;
       case METRIC_DEFINITION_UPDATE:
         // The definition object is the one toJson nests under "definition".

@@ -1,5 +1,6 @@
 package nl.garririo.backplanepublic.common;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.GregorianCalendar;
@@ -31,13 +32,25 @@ public class MetricValueUpdate extends MetricUpdate {
   @Override
   public void setData(ObjectNode node) {
     key = node.get("key").asText();
-    // Read back as text whatever the JSON type. getLongValue on a parsed update therefore throws
-    // ClassCastException.
-    value = node.get("value").asText();
+    value = valueOf(node.get("value"));
     path = node.get("path").asText();
     time = new GregorianCalendar();
     // A missing "time" field throws NullPointerException.
     time.setTimeInMillis(node.get("time").asLong());
+  }
+
+  /**
+   * The value as toJson wrote it: an integral number as Long, any other number as Double, null as
+   * null, anything else as its text.
+   */
+  static Object valueOf(JsonNode value) {
+    if (value == null || value.isNull())
+      return null;
+    if (value.isIntegralNumber())
+      return value.asLong();
+    if (value.isNumber())
+      return value.asDouble();
+    return value.asText();
   }
 
   public String getPath() {

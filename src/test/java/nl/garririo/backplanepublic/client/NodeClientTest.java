@@ -120,12 +120,12 @@ class NodeClientTest {
 
 		@Override
 		public void newMetric(MetricValueUpdate update) {
-			seen.add("metric " + update.getPath() + "=" + update.getValue());
+			seen.add("metric " + update.getPath() + "=" + update.getLongValue());
 		}
 
 		@Override
 		public void newMetricDefinition(MetricDefinitionUpdate update) {
-			seen.add("definition");
+			seen.add("definition " + update.toJson().get("definition"));
 		}
 
 		@Override
@@ -148,7 +148,9 @@ class NodeClientTest {
 	}
 
 	private static final String[] ECHOED = {"log Echo {\"text\":\"hello\",\"waitMillis\":%d}", "progress Echo 100", "data echo {\"text\":\"hello\",\"waitMillis\":%d}",
-			"binary {\"text\":\"hello\",\"waitMillis\":%d}", "info {\"task\":\"Echo\"}", "metric fields=2", "response hello"};
+			"binary {\"text\":\"hello\",\"waitMillis\":%d}", "info {\"task\":\"Echo\"}", "metric fields=2",
+			"definition {\"id\":\"ROOT\",\"path\":\"ROOT\",\"label\":\"ROOT\",\"type\":\"GROUP\",\"children\":[{\"id\":\"fields\",\"path\":\"fields\",\"label\":\"Input fields\",\"order\":0,\"type\":\"LONG\"}]}",
+			"response hello"};
 
 	private static String[] echoed(long waitMillis) {
 		String[] lines = new String[ECHOED.length];

@@ -51,7 +51,8 @@ class UpdatesOnTheWireTest {
 		MetricValueUpdate value = (MetricValueUpdate) overTheWire(new MetricValueUpdate("t1", "io.reads", "reads", 7L));
 		assertEquals("io.reads", value.getPath());
 		assertEquals("reads", value.getKey());
-		assertEquals("7", value.getValue());
+		assertEquals(7L, value.getValue());
+		assertEquals(7L, ((MetricValueUpdate) JsonUpdate.create(value.toJson())).getValue());
 
 		MetricDefinitionUpdate definition = (MetricDefinitionUpdate) overTheWire(new MetricDefinitionUpdate("t1", data));
 		assertEquals(data, definition.toJson().get("definition"));
