@@ -110,7 +110,7 @@ public class Timing {
 			if (!this.name.equals(name)) {
 				throw new RuntimeException("Expected " + this.name + ", got " + name);
 			}
-			totalNanos = System.nanoTime() - currentStartNanos;
+			totalNanos += System.nanoTime() - currentStartNanos;
 			if (parent != null) {
 				// Clearing the current child lets the parent's next start open a sibling.
 				parent.clearCurrent();

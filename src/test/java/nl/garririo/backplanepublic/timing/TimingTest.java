@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,6 +57,18 @@ class TimingTest {
 		Timing read = Timing.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(root.toString(), read.toString());
 		assertEquals(root.get("B.C").getTotalMillis(), read.get("B.C").getTotalMillis());
+	}
+
+	@Test
+	void aRestartedTimingAddsItsRuns() throws InterruptedException {
+		Timer timer = new Timer();
+		timer.start("A");
+		for (int run = 0; run < 2; run++) {
+			timer.start("B");
+			Thread.sleep(30);
+			timer.end("B");
+		}
+		assertTrue(timer.getRootTiming().get("B").getTotalMillis() >= 60);
 	}
 
 	@Test

@@ -89,11 +89,13 @@ public class BlockingProcessWrapper implements Runnable, ProcessWrapper {
                     LOGGER.error("", e);
                 }
             }
-            nativeProcessManager.done(this);
-            waitForExit.countDown();
         }catch (Throwable e) {
             LOGGER.error("", e);
             processWaiter.countDown();
+        } finally {
+            // Also when the process could not start, so waitForExit returns and the manager hears.
+            nativeProcessManager.done(this);
+            waitForExit.countDown();
         }
 
     }

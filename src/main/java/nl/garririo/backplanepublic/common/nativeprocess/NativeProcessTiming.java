@@ -17,8 +17,8 @@ public class NativeProcessTiming {
     }
 
     /**
-     * Each line is split at its first ": ". A line without one throws
-     * StringIndexOutOfBoundsException, and a repeated key keeps its last value.
+     * Each line is split at its first ": ". A line without one is skipped, and a repeated key
+     * keeps its last value.
      */
     public Map<String, String> timeToMap(String timeResults) {
         Map<String, String> map = new HashMap<>();
@@ -26,7 +26,8 @@ public class NativeProcessTiming {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 line = line.strip();
-                map.put(line.substring(0, line.indexOf(": ")), line.substring(line.indexOf(": ") + 2));
+                if (line.contains(": "))
+                    map.put(line.substring(0, line.indexOf(": ")), line.substring(line.indexOf(": ") + 2));
             }
         }
         return map;

@@ -34,12 +34,12 @@ public class BinaryUtils {
     }
 
     /**
-     * Reads until the buffer is filled to capacity or the channel reports end of stream. If the
+     * Reads until the buffer is filled to its limit or the channel reports end of stream. If the
      * stream ends first, the buffer is left partly filled and no error is raised.
      */
     public static void readFully(FileChannel fileChannel, ByteBuffer buffer) throws IOException {
         int count = fileChannel.read(buffer);
-        while (count != -1 && buffer.position() != buffer.capacity()) {
+        while (count != -1 && buffer.hasRemaining()) {
             count = fileChannel.read(buffer);
         }
     }
@@ -49,7 +49,7 @@ public class BinaryUtils {
      */
     public static void writeFully(FileChannel fileChannel, ByteBuffer buffer) throws IOException {
         int count = fileChannel.write(buffer);
-        while (count != -1 && buffer.position() != buffer.capacity()) {
+        while (count != -1 && buffer.hasRemaining()) {
             count = fileChannel.write(buffer);
         }
     }

@@ -38,6 +38,11 @@ public class CountingInputStream extends InputStream {
         return result;
     }
 
+    @Override
+    public void close() throws IOException {
+        in.close();
+    }
+
     public interface UpdateCallback {
         void progress(long read);
     }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -53,12 +55,12 @@ class NativeProcessTest {
 		options.setTimeProcess(true);
 		options.setMonitorProcess(false);
 		ProcessBuilder builder = new ProcessBuilder("sh", "-c",
-				"echo 'User time (seconds): 1.25' >&2; echo 'System time (seconds): 0.5' >&2; echo 'Maximum resident set size (kbytes): 2048' >&2");
+				"echo 'User time (seconds): 1.25' >&2; echo 'System time (seconds): 0.5' >&2; echo 'Maximum resident set size (kbytes): 2048' >&2; echo 'Command exited with non-zero status 1' >&2");
 		BlockingProcessWrapper wrapper = new BlockingProcessWrapper(manager, builder, 7, options);
 		new Thread(wrapper).start();
 
 		wrapper.waitForProcess();
-		wrapper.waitForExit();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), wrapper::waitForExit);
 		assertSame(wrapper, manager.done.get(10, TimeUnit.SECONDS));
 		assertFalse(wrapper.update());
 		NativeProcessTiming timing = wrapper.getNativeProcessTiming();
@@ -73,7 +75,8 @@ class NativeProcessTest {
 		BlockingProcessWrapper wrapper = new BlockingProcessWrapper(manager, new ProcessBuilder("/no/such/program"), 8, new NativeProcessOptions());
 		new Thread(wrapper).start();
 		assertThrows(ProcessException.class, wrapper::waitForProcess);
-		assertFalse(manager.done.isDone());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), wrapper::waitForExit);
+		assertSame(wrapper, manager.done.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

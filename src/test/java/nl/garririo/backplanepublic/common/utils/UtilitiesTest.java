@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class UtilitiesTest {
@@ -34,6 +35,7 @@ class UtilitiesTest {
 	Path dir;
 
 	@Test
+	@Timeout(10)
 	void binaryUtilsWriteAndReadBack() throws Exception {
 		ByteBuffer buffer = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(6, BinaryUtils.putString(buffer, "é"));
@@ -59,6 +61,13 @@ class UtilitiesTest {
 			assertEquals(11L, BinaryUtils.getLong(channel, 8));
 			channel.position(0);
 			assertEquals(7, BinaryUtils.getInt(channel));
+
+			ByteBuffer partlyFilled = ByteBuffer.allocate(16).put(new byte[] {5, 6});
+			BinaryUtils.writeFully(channel, partlyFilled.flip());
+			channel.position(4);
+			ByteBuffer head = ByteBuffer.allocate(16).limit(2);
+			BinaryUtils.readFully(channel, head);
+			assertEquals(2, head.position());
 		}
 	}
 
@@ -91,6 +100,15 @@ class UtilitiesTest {
 		in.read(new byte[100], 0, 100);
 		in.read();
 		assertEquals(List.of(1L, 5L, 10L), totals);
+
+		boolean[] closed = {false};
+		new CountingInputStream(new ByteArrayInputStream(new byte[1]) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		}, totals::add).close();
+		assertTrue(closed[0]);
 	}
 
 	@Test
