@@ -51,15 +51,15 @@ public abstract class EndPointId {
 
 	public static EndPointId fromString(String nodeIdentity) throws InvalidEndPointException {
 		if (nodeIdentity.startsWith("w")) { //$NON-NLS-1$
-			return new WebSocketEndPointId(nodeIdentity.substring(1));
+			return new WebSocketEndPointId(nodeIdentity);
 		} else if (nodeIdentity.startsWith("h")) { //$NON-NLS-1$
-			return new HttpEndPointId(nodeIdentity.substring(1));
+			return new HttpEndPointId(nodeIdentity);
 		} else if (nodeIdentity.startsWith("i")) { //$NON-NLS-1$
-			return new LocalEndPointId(nodeIdentity.substring(1));
+			return new LocalEndPointId(nodeIdentity);
 		} else if (nodeIdentity.startsWith("s")) { //$NON-NLS-1$
-			return new SocketEndPointId(nodeIdentity.substring(1));
+			return new SocketEndPointId(nodeIdentity);
 		} else if (nodeIdentity.startsWith("q")) { //$NON-NLS-1$
-			return new SyncHttpEndPointId(nodeIdentity.substring(1));
+			return new SyncHttpEndPointId(nodeIdentity);
 		} else if (nodeIdentity.startsWith("S")) { //$NON-NLS-1$
 			return new SubExecutionEndPointId(nodeIdentity.substring(1));
 		}

@@ -33,15 +33,15 @@ public class ExecuteException extends Exception {
 			} catch (ClassNotFoundException e) {
 				setErrorCode(new GenericErrorCode(code, message));
 			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
+				setErrorCode(new GenericErrorCode(code, message));
 			} catch (SecurityException e) {
-				e.printStackTrace();
+				setErrorCode(new GenericErrorCode(code, message));
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				setErrorCode(new GenericErrorCode(code, message));
 			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+				setErrorCode(new GenericErrorCode(code, message));
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				setErrorCode(new GenericErrorCode(code, message));
 			}
 		} else {
 			setErrorCode(CommonErrorCode.UNIMPLEMENTED_ERROR_CODE);

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Charsets;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,8 +28,8 @@ public abstract class JsonUpdate implements UpdateInterface {
 
   /**
    * setData runs inside this super constructor, before subclass field initializers. A subclass
-   * field with an initializer would overwrite what setData stored. Parse failures are only logged,
-   * leaving id null and subclass fields unset.
+   * field with an initializer would overwrite what setData stored. Parse failures throw
+   * UncheckedIOException.
    */
   public JsonUpdate(byte[] data) {
     try {
@@ -38,11 +39,11 @@ public abstract class JsonUpdate implements UpdateInterface {
       id = node.get("id").asText();
       setData(node);
     } catch (JsonParseException e) {
-      LOGGER.error("", e);
+      throw new UncheckedIOException(e);
     } catch (JsonMappingException e) {
-      LOGGER.error("", e);
+      throw new UncheckedIOException(e);
     } catch (IOException e) {
-      LOGGER.error("", e);
+      throw new UncheckedIOException(e);
     }
   }
 

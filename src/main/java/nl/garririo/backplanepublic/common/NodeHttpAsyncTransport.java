@@ -52,7 +52,7 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
     this.httpClient = httpClient;
   }
 
-  public void connect() throws InterruptedException, TimeoutException {
+  public void connect() throws IOException, InterruptedException, TimeoutException {
     // Reset before connecting so waitForEndPoint cannot return an id from a previous connection.
     endPointIdLatch = new CountDownLatch(1);
     endPointId = null;
@@ -73,12 +73,10 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
       client.start();
 
       ClientUpgradeRequest request = new ClientUpgradeRequest();
-      // Waits at most 5 seconds for the handshake. On any failure it logs and returns without
-      // changing running.
+      // Waits at most 5 seconds for the handshake. Any failure throws without changing running.
       client.connect(webSocket, URI.create(url), request).get(5, TimeUnit.SECONDS);
     } catch (Exception e) {
-      LOGGER.error(e.getMessage());
-      return;
+      throw new IOException("Could not connect to " + url, e);
     }
     waitForEndPoint(5, TimeUnit.SECONDS);
     // Reached only after an endpoint id arrived. A timeout throws first and leaves running
@@ -185,6 +183,8 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
     } catch (InterruptedException e) {
       LOGGER.error("", e);
     } catch (TimeoutException e) {
+      LOGGER.error("", e);
+    } catch (IOException e) {
       LOGGER.error("", e);
     }
   }

@@ -57,10 +57,13 @@ public class QuickProcessRunner {
 
     /**
      * Returns the trimmed value of the first line starting with "propertyName:", or null when no
-     * line matches.
+     * line matches or the status cannot be read.
      */
     public static String getProcessStatus(final int pid, final String propertyName) {
         String status = QuickProcessRunner.run("cat", "/proc/" + pid + "/status");
+        if (status == null) {
+            return null;
+        }
         try (Scanner scanner = new Scanner(status)) {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();

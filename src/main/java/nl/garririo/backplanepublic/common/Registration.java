@@ -96,9 +96,9 @@ public class Registration {
                 objectNode.put(registrationItem.getResponseType().name(), true);
             }
         } else {
-            // Once a type is true, later sub types do not narrow it; an array gets the sub type
-            // appended, duplicates included.
-            if (jsonNode.isBoolean()) {
+            // Once a type is true, later sub types do not narrow it, and a whole-type item widens
+            // an array to true; otherwise an array gets the sub type appended, duplicates included.
+            if (jsonNode.isBoolean() || registrationItem.getSubType() == null || registrationItem.getSubType().equals("[ALL]")) {
                 objectNode.put(registrationItem.getResponseType().name(), true);
             } else if (jsonNode.isArray()){
                 ((ArrayNode)jsonNode).add(registrationItem.getSubType());

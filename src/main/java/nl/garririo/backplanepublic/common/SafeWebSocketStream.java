@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -51,13 +52,14 @@ public class SafeWebSocketStream implements Stream, Closeable {
     try {
       randomAccessFile = new RandomAccessFile(path.toFile(), "rw");
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 
   /**
-   * A sequence other than last+1 is printed and dropped, with nothing written. The buffer must be
-   * array-backed, and offset indexes its backing array directly.
+   * A sequence other than last+1 throws UncheckedIOException with nothing written, as does a
+   * failed write or one after writingDone. The buffer must be array-backed, and offset indexes
+   * its backing array directly.
    */
   public void write(int sequence, ByteBuffer data, int offset, int length) {
     try {
@@ -71,7 +73,7 @@ public class SafeWebSocketStream implements Stream, Closeable {
       }
       lastWriteSequence++;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 
@@ -81,7 +83,7 @@ public class SafeWebSocketStream implements Stream, Closeable {
       // Waits up to five minutes for writingDone, then returns the source regardless.
       countDownLatch.await(5, TimeUnit.MINUTES);
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     return new ByteSource() {
       @Override
@@ -137,7 +139,7 @@ public class SafeWebSocketStream implements Stream, Closeable {
    */
   public void writingDone(int sequence) throws IOException {
     writingDone = true;
-    synchronized (WebSocketStream.class) {
+    synchronized (this) {
       randomAccessFile.close();
       randomAccessFile = new RandomAccessFile(path.toFile(), "r");
       countDownLatch.countDown();

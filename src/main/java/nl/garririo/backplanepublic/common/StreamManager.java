@@ -119,8 +119,9 @@ public class StreamManager {
 					waiting.put(key, countDownLatch);
 				}
 			}
-			// true means putStream counted the latch down; false means the timeout passed first.
-			if (countDownLatch.await(timeout, unit)) {
+			// A key registered before the latch was in place is found here; otherwise true means
+			// putStream counted the latch down, and false means the timeout passed first.
+			if (registeredStreams.containsKey(key) || countDownLatch.await(timeout, unit)) {
 				return registeredStreams.get(key).getByteSource();
 			} else {
 				throw new StreamNotFoundException("Stream not found");
@@ -143,15 +144,15 @@ public class StreamManager {
 		return new LocalStreamDescriptor(key);
 	}
 
-	public String registerStream(InputStream is) throws StreamAlreadyRegisteredException {
+	public String registerStream(InputStream is) throws StreamAlreadyRegisteredException, IOException {
 		return registerStream(null, is);
 	}
 
 	/**
 	 * Copies is fully into a file named key under path, then registers that file. A null key gets
-	 * a generated one.
+	 * a generated one. A failed copy throws, and its partial file is deleted.
 	 */
-	public String registerStream(String key, InputStream is) throws StreamAlreadyRegisteredException {
+	public String registerStream(String key, InputStream is) throws StreamAlreadyRegisteredException, IOException {
 		if (key == null) {
 			key = generateKey();
 		}
@@ -171,7 +172,8 @@ public class StreamManager {
 				try (OutputStream os = Files.newOutputStream(file); OutputStream bos = new BufferedOutputStream(os)) {
 					ByteStreams.copy(is, bos);
 				} catch (IOException e) {
-					LOGGER.error("", e);
+					Files.deleteIfExists(file);
+					throw e;
 				}
 				ByteSource bs = com.google.common.io.Files.asByteSource(file.toFile());
 				HttpUploadStream cs = new HttpUploadStream(key, bs, null);
@@ -267,13 +269,12 @@ public class StreamManager {
 
 	/**
 	 * Registers the stream and releases any reader blocked in the timed getSource for this key.
-	 * The latch stays in waiting, and counting down an already-released latch has no effect.
+	 * The latch leaves waiting, so a reader after a later remove waits anew.
 	 */
 	public void putStream(Stream stream) throws StreamAlreadyRegisteredException {
-		if (!registeredStreams.containsKey(stream.getKey())) {
-			registeredStreams.put(stream.getKey(), stream);
+		if (registeredStreams.putIfAbsent(stream.getKey(), stream) == null) {
 			synchronized (waiting) {
-				CountDownLatch c = waiting.get(stream.getKey()); 
+				CountDownLatch c = waiting.remove(stream.getKey()); 
 				if (c != null) {
 					c.countDown();
 				}

@@ -4,6 +4,7 @@ import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +58,8 @@ public class StreamReadingByteSource extends ByteSource {
 							c.await(100, TimeUnit.MILLISECONDS);
 							streamSource.unregisterWriteLatch(c);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
 						}
 						// Rechecked after every wakeup; data takes priority over done, so bytes
 						// written before completion are still returned.

@@ -86,9 +86,11 @@ public enum Validation {
         }
         return text;
       case UUID:
-        // Malformed text throws IllegalArgumentException from UUID.fromString, not
-        // InvalidFieldValueException.
-        return java.util.UUID.fromString(node.asText());
+        try {
+          return java.util.UUID.fromString(node.asText());
+        } catch (IllegalArgumentException e) {
+          throw new InvalidFieldValueException(fieldName, "Invalid UUID");
+        }
       default:
         LOGGER.error("Unimplemented: " + this);
     }

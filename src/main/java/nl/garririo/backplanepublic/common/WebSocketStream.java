@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -42,15 +43,15 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
     try {
       randomAccessFile = new RandomAccessFile(path.toFile(), "rw");
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     start = System.nanoTime();
   }
 
   public void write(int sequence, ByteBuffer byteBuffer, int offset, int length) {
     try {
-      // Chunks must arrive as 0, 1, 2, … An out-of-order chunk is logged and dropped, not
-      // buffered.
+      // Chunks must arrive as 0, 1, 2, … An out-of-order chunk is refused with an
+      // UncheckedIOException, not buffered.
       if (sequence != lastWriteSequence + 1) {
         throw new IOException("Unexpected sequence ID (got " + sequence + ", expected " + (lastWriteSequence + 1) + ")");
       }
@@ -72,7 +73,7 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
       }
       lastWriteSequence++;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
     try {
       randomAccessFile = new RandomAccessFile(path.toFile(), "rw");
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 

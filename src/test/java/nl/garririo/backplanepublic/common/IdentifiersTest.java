@@ -38,6 +38,7 @@ class IdentifiersTest {
 		assertEquals(WebSocketEndPointId.class, EndPointId.fromString("w1").getClass());
 		assertFalse(EndPointId.fromString("w1").equals(EndPointId.fromString("h1")));
 		assertEquals("w7", new WebSocketEndPointId("w7").getSpecifiedId());
+		assertEquals("hs1", EndPointId.fromString("hs1").getSpecifiedId());
 		assertThrows(InvalidEndPointException.class, () -> EndPointId.fromString("x1"));
 	}
 }

@@ -33,6 +33,9 @@ class RegistrationTest {
 		Registration registration = new Registration(ResponseType.DATA_PUSH, (Set<String>) null);
 		registration.add(new RegistrationItem(ResponseType.DATA_PUSH, "echo"));
 		assertEquals("{\"DATA_PUSH\":true}", registration.toString());
+		registration = new Registration(ResponseType.LOG, "INFO");
+		registration.add(new RegistrationItem(ResponseType.LOG));
+		assertEquals("{\"LOG\":true}", registration.toString());
 
 		Set<String> topics = new LinkedHashSet<>(List.of("a", "b"));
 		assertEquals("{\"DATA_PUSH\":[\"a\",\"b\"]}", new Registration(ResponseType.DATA_PUSH, topics).toString());

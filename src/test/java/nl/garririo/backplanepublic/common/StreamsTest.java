@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,6 +74,16 @@ class StreamsTest {
 		assertThrows(StreamAlreadyRegisteredException.class, () -> manager.registerStream("taken", new ByteArrayInputStream(bytes("new"))));
 		assertThrows(IllegalArgumentException.class, () -> manager.registerStream("../outside", new ByteArrayInputStream(bytes("x"))));
 		assertThrows(IllegalArgumentException.class, () -> manager.registerStream(".", new ByteArrayInputStream(bytes("x"))));
+
+		InputStream breaks = new SequenceInputStream(new ByteArrayInputStream(bytes("part")), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertThrows(IOException.class, () -> manager.registerStream("broken", breaks));
+		assertFalse(manager.has("broken"));
+		assertFalse(Files.exists(dir.resolve("broken")));
 	}
 
 	@Test
@@ -110,7 +123,7 @@ class StreamsTest {
 		StreamManager manager = new StreamManager(dir);
 		WebSocketStream stream = manager.createStreamWriter(KEY, null);
 		stream.write(0, ByteBuffer.wrap(bytes("xab")), 1, 2);
-		stream.write(2, ByteBuffer.wrap(bytes("lost")), 0, 4);
+		assertThrows(UncheckedIOException.class, () -> stream.write(2, ByteBuffer.wrap(bytes("lost")), 0, 4));
 		stream.writeNull(1);
 		stream.write(2, ByteBuffer.wrap(bytes("cd")), 0, 2);
 		stream.writingDone(3);
@@ -118,10 +131,11 @@ class StreamsTest {
 		assertArrayEquals(bytes("abcd"), stream.getByteSource().read());
 
 		SafeWebSocketStream safe = manager.createSafeStreamWriter("safe-" + KEY, null);
-		safe.write(1, ByteBuffer.wrap(bytes("lost")), 0, 4);
+		assertThrows(UncheckedIOException.class, () -> safe.write(1, ByteBuffer.wrap(bytes("lost")), 0, 4));
 		safe.write(0, ByteBuffer.wrap(bytes("ab")), 0, 2);
 		safe.write(1, ByteBuffer.wrap(bytes("cd")), 0, 2);
 		assertThrows(java.io.IOException.class, () -> safe.writingDone(5));
+		assertThrows(UncheckedIOException.class, () -> safe.write(2, ByteBuffer.wrap(bytes("late")), 0, 4));
 		try (InputStream in = manager.getSafeStreamWriter("safe-" + KEY).getByteSource().openStream()) {
 			assertArrayEquals(bytes("abcd"), in.readAllBytes());
 		}

@@ -35,7 +35,7 @@ class ValidationTest {
 		assertThrows(InvalidFieldValueException.class, () -> Validation.NON_EMPTY_STRING.validate("name", TextNode.valueOf("  ")));
 		assertThrows(InvalidFieldValueException.class, () -> Validation.URL.validate("url", TextNode.valueOf("no url")));
 		assertThrows(InvalidFieldValueException.class, () -> Validation.MONGO_ID.validate("id", TextNode.valueOf("short")));
-		assertThrows(IllegalArgumentException.class, () -> Validation.UUID.validate("id", TextNode.valueOf("no uuid")));
+		assertThrows(InvalidFieldValueException.class, () -> Validation.UUID.validate("id", TextNode.valueOf("no uuid")));
 
 		MissingFieldException missing = new MissingFieldException("name");
 		assertEquals("Missing field name", missing.getUserSafeMessage());
