@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -58,7 +59,7 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 	private final NodeTransport nodeTransport;
 	private final LightContainerInterface node;
 	private volatile boolean running;
-	private final Map<ResponseType, Map<String/*subtype*/, Set<Listener>>> listeners = new HashMap<>();
+	private final Map<ResponseType, Map<String/*subtype*/, Set<Listener>>> listeners = new ConcurrentHashMap<>();
 	private boolean executedOrExecuting;
 	
 	public AsyncTask(LightContainerInterface node, NodeTransport nodeTransport, Request request) {
@@ -275,21 +276,20 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 	 * separate RegisterTaskListener request is sent.
 	 */
 	private void addListener(ResponseType type, Set<String> subTypes, Listener listener) {
-		// Stays true only when none of the subtypes had listeners yet
-		boolean add = true;
+		// True when at least one of the subtypes had no listeners yet
+		boolean add = false;
 		Map<String, Set<Listener>> map = listeners.get(type);
 		if(map == null) {
-			map = new HashMap<>();
+			map = new ConcurrentHashMap<>();
 			listeners.put(type, map);
 		}
 		if(subTypes == null) {
 			String subType = "[ALL]";
 			Set<Listener> mapListeners = map.get(subType);
 			if(mapListeners == null) {
-				mapListeners = new HashSet<>();
+				mapListeners = ConcurrentHashMap.newKeySet();
 				map.put(subType, mapListeners);
-			} else {
-				add = false;
+				add = true;
 			}
 			synchronized (mapListeners) {
 				mapListeners.add(listener);
@@ -298,10 +298,9 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 			for(String subType : subTypes) {
 				Set<Listener> mapListeners = map.get(subType);
 				if(mapListeners == null) {
-					mapListeners = new HashSet<>();
+					mapListeners = ConcurrentHashMap.newKeySet();
 					map.put(subType, mapListeners);
-				} else {
-					add = false;
+					add = true;
 				}
 				mapListeners.add(listener);
 			}
@@ -454,9 +453,12 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 		}
 	}
 
+	/**
+	 * Done once the latch is released: a response arrived or exec failed.
+	 */
 	@Override
 	public boolean isDone() {
-		return !running;
+		return countDownLatch.getCount() == 0;
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class ConnectionMonitor extends Thread {
 				try {
 					httpAsyncTransport.ping();	
 				} catch (Exception e) {
-					// A failed ping ends the thread; nothing here restarts it.
-					break;
+					// A failed ping is logged; the next round reconnects if the transport dropped.
+					LOGGER.error("", e);
 				}
 				try {
 					sleep(5000);	

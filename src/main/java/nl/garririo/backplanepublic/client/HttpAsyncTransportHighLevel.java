@@ -119,11 +119,9 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 				.header("Content-Type","application/json")
 				.content(new ByteBufferContentProvider(ByteBuffer.wrap(input))).send();
 			return new ByteBufferHolder(response.getContent());
-		} catch (InterruptedException | TimeoutException
-				| ExecutionException e) {
-			e.printStackTrace();
+		} catch (TimeoutException e) {
+			throw new ExecutionException(e);
 		}
-		return null;
 		
 	}
 
@@ -133,7 +131,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 	}
 	
 	@Override
-	public void connectAsync(ObjectNode auth){
+	public void connectAsync(ObjectNode auth) throws IOException {
 		int port=target.getPort();
 		String scheme=target.getSchema().equals("https")?"wss":"ws";
 		String urlNl = scheme+"://"+target.getHost();
@@ -143,8 +141,8 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 		nodeHttpAsyncTransport = new NodeHttpAsyncTransport(auth,this.asyncCallback,urlNl,client);
 		try {
 			nodeHttpAsyncTransport.connect();
-		} catch (Throwable e) {
-			LOGGER.error("", e);
+		} catch (InterruptedException | TimeoutException e) {
+			throw new IOException("No async channel to " + urlNl, e);
 		}
 	}
 
@@ -163,13 +161,13 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 			request.content(new InputStreamContentProvider(byteSource.openStream()));
 			request.send();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw new StreamSendException(e);
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new StreamSendException(e);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
+			throw new StreamSendException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new StreamSendException(e);
 		}
 		
 	}

@@ -131,8 +131,13 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	      this.nodeId=queue;
 	      nodeTransport = transport;
 	      transport.setAsyncCallback(this);
-	      // Waits at most 5 seconds for the transport to connect.
-	      transport.connect().get(5,TimeUnit.SECONDS);
+	      // Waits at most 5 seconds for the transport to connect; on failure the transport is closed.
+	      try {
+	        transport.connect().get(5,TimeUnit.SECONDS);
+	      } catch (Exception e) {
+	        transport.close();
+	        throw e;
+	      }
 	}
 
 	public NodeClient(LightContainerInterface node, NodeTransport nodeTransport, String queue) throws IOException {
@@ -289,6 +294,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			LOGGER.info("Login successfull");
 		} catch (IOException e) {
 			LOGGER.error("",e);
+			throw new NodeClientException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
@@ -317,10 +323,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			return auth;
 		} catch (IOException e) {
 			LOGGER.error("",e);
+			throw new NodeClientException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
-		return null;
 	}
 
 	/**
@@ -345,10 +351,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			return auth;
 		} catch (IOException e) {
 			LOGGER.error("",e);
+			throw new NodeClientException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
-		return null;
 	}
 	
 	public void setAuth(ObjectNode auth) {
@@ -359,7 +365,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		return createRequest(auth);
 	}
 
-	public void connectAsync(ObjectNode auth) {
+	public void connectAsync(ObjectNode auth) throws IOException {
 		nodeTransport.connectAsync(auth);
 	}
 	

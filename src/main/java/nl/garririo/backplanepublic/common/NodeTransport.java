@@ -24,7 +24,7 @@ public interface NodeTransport extends AutoCloseable {
 
     void setAsyncCallback(AsyncCallback asyncCallback);
 
-    void connectAsync(ObjectNode configuration);
+    void connectAsync(ObjectNode configuration) throws IOException;
 
     void sendStream(String correlationId, ByteSource inputStream) throws StreamAlreadyRegisteredException, StreamSendException, ExecutionException;
 

@@ -1,5 +1,6 @@
 package nl.garririo.backplanepublic.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ class ConnectionMonitorTest {
 		final AtomicInteger failures;
 		final AtomicInteger attempts = new AtomicInteger();
 		final AtomicInteger pings = new AtomicInteger();
+		final AtomicInteger pingFailures = new AtomicInteger();
 		volatile boolean connected;
 
 		Transport(int failures) {
@@ -35,6 +37,10 @@ class ConnectionMonitorTest {
 		@Override
 		public void ping() {
 			pings.incrementAndGet();
+			if (pingFailures.getAndDecrement() > 0) {
+				connected = false;
+				throw new IllegalStateException("connection dropped");
+			}
 		}
 
 		@Override
@@ -61,5 +67,21 @@ class ConnectionMonitorTest {
 		monitor.shutdown();
 		monitor.join(5000);
 		assertTrue(!monitor.isAlive());
+	}
+
+	@Test
+	void aFailedPingIsFollowedByAReconnect() throws Exception {
+		Transport transport = new Transport(0);
+		transport.connected = true;
+		transport.pingFailures.set(1);
+		ConnectionMonitor monitor = new ConnectionMonitor(transport);
+		monitor.start();
+		long end = System.currentTimeMillis() + 15_000;
+		while (transport.attempts.get() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, transport.attempts.get());
+		monitor.shutdown();
+		monitor.join(5000);
 	}
 }

@@ -1,6 +1,7 @@
 package nl.garririo.backplanepublic.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,6 +13,8 @@ import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +48,7 @@ import nl.garririo.backplanepublic.common.Response;
 import nl.garririo.backplanepublic.common.ResponseListener;
 import nl.garririo.backplanepublic.common.StreamDescriptor;
 import nl.garririo.backplanepublic.common.StreamNotFoundException;
+import nl.garririo.backplanepublic.common.StreamSendException;
 import nl.garririo.backplanepublic.common.TaskInfo;
 import nl.garririo.backplanepublic.common.TaskInfoListener;
 import nl.garririo.backplanepublic.common.TaskTimeoutException;
@@ -176,6 +180,20 @@ class NodeClientTest {
 	}
 
 	@Test
+	void aNodeThatCannotBeReachedIsReported() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		try (NodeClient client = new NodeClient("http://localhost:" + port)) {
+			ExecuteException noAnswer = assertThrows(ExecuteException.class, () -> client.executeSync(echo(client, 0), 3, TimeUnit.SECONDS));
+			assertSame(ClientErrorCode.NO_RESPONSE, noAnswer.getErrorCode());
+			assertThrows(StreamSendException.class, () -> client.getNodeTransport().sendStream("id", ByteSource.wrap(new byte[1])));
+			assertThrows(IOException.class, () -> client.connectAsync(Response.createObject().put("key", "k")));
+		}
+	}
+
+	@Test
 	void logInWithTokenAndAsApp() throws Exception {
 		try (NodeClient client = new NodeClient(url)) {
 			client.login("bob-token");
@@ -196,7 +214,7 @@ class NodeClientTest {
 			System.setProperty("user.home", dir.toString());
 			assertThrows(AuthException.class, HomeDirTokenAuth::new);
 			Files.createDirectories(dir.resolve(".node"));
-			Files.writeString(dir.resolve(".node/token"), "bob:bob-token");
+			Files.writeString(dir.resolve(".node/token"), "bob:bob-token\n");
 			client.autenticate(new HomeDirTokenAuth());
 			assertEquals("bob", client.getUsername());
 			assertNotNull(client.getAuth().get("key"));
@@ -208,7 +226,7 @@ class NodeClientTest {
 			TokenAuth wrong = new TokenAuth();
 			wrong.setUsername("bob");
 			wrong.setToken("alice-token");
-			client.autenticate(wrong);
+			assertThrows(NodeClientException.class, () -> client.autenticate(wrong));
 			assertEquals(null, client.getAuth());
 		}
 	}
@@ -230,7 +248,10 @@ class NodeClientTest {
 	@Test
 	void runAsyncThroughEveryFactoryMethod() throws Exception {
 		try (NodeClient client = alice()) {
-			assertEquals("hello", client.createAsyncTask(echo(client, 0)).exec().await(10, TimeUnit.SECONDS).getOutput().get("text").asText());
+			ClientTask task = client.createAsyncTask(echo(client, 0));
+			assertFalse(task.isDone());
+			assertEquals("hello", task.exec().await(10, TimeUnit.SECONDS).getOutput().get("text").asText());
+			assertTrue(task.isDone());
 			assertEquals("hello", client.create(echo(client, 0)).exec().await(10, TimeUnit.SECONDS).getOutput().get("text").asText());
 
 			Request plain = client.newRequest();

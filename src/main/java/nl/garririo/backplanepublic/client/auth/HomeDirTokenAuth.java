@@ -18,7 +18,8 @@ public class HomeDirTokenAuth extends TokenAuth {
 		Path filePath = Paths.get(System.getProperty("user.home"), ".node", "token");
 		if (Files.exists(filePath) && Files.isRegularFile(filePath)) {
 			try {
-				String tokenData = new String(Files.readAllBytes(filePath), Charsets.UTF_8);
+				// Trimmed, so a file that ends in a line break still gives the bare token.
+				String tokenData = new String(Files.readAllBytes(filePath), Charsets.UTF_8).trim();
 				if (tokenData.contains(":")) {
 					String username = tokenData.substring(0, tokenData.indexOf(":"));
 					String token = tokenData.substring(tokenData.indexOf(":") + 1);
@@ -27,6 +28,7 @@ public class HomeDirTokenAuth extends TokenAuth {
 				}
 			} catch (IOException e) {
 				LOGGER.error("", e);
+				throw new AuthException("Could not read " + filePath + ": " + e.getMessage()); //$NON-NLS-1$
 			}
 		} else {
 			throw new AuthException("File not found: " + filePath.toString()); //$NON-NLS-1$

@@ -54,8 +54,9 @@ public class TokenAuth implements Auth {
 			}
 		} catch (IOException e) {
 			LOGGER.error("", e); //$NON-NLS-1$
+			throw new NodeClientException(e.getMessage());
 		} catch (ExecuteException e) {
-			LOGGER.error("", e); //$NON-NLS-1$
+			throw new NodeClientException(e);
 		}
 
 	}
