@@ -29,15 +29,12 @@ import org.eclipse.jetty.http2.client.HTTP2Client;
 import org.eclipse.jetty.http2.client.http.HttpClientTransportOverHTTP2;
 import org.eclipse.jetty.util.FuturePromise;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Sends request/response calls as HTTP/2 POSTs through a Jetty HttpClient. Pushed updates arrive
  * over a separate NodeHttpAsyncTransport opened by connectAsync.
  */
 public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport implements NodeTransport {
-	private static final Logger LOGGER = LoggerFactory.getLogger(HttpAsyncTransportHighLevel.class);
 	private NodeHttpAsyncTransport nodeHttpAsyncTransport;
 	private AsyncCallback asyncCallback;
 	private HTTP2Client httpClient;
@@ -160,13 +157,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 		try {
 			request.content(new InputStreamContentProvider(byteSource.openStream()));
 			request.send();
-		} catch (InterruptedException e) {
-			throw new StreamSendException(e);
-		} catch (TimeoutException e) {
-			throw new StreamSendException(e);
-		} catch (ExecutionException e) {
-			throw new StreamSendException(e);
-		} catch (IOException e) {
+		} catch (InterruptedException | TimeoutException | ExecutionException | IOException e) {
 			throw new StreamSendException(e);
 		}
 		

@@ -2,7 +2,6 @@ package nl.garririo.backplanepublic.common;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -30,17 +29,7 @@ public class ExecuteException extends Exception {
 				} else {
 					setErrorCode(new GenericErrorCode(code, message));
 				}
-			} catch (ClassNotFoundException e) {
-				setErrorCode(new GenericErrorCode(code, message));
-			} catch (NoSuchMethodException e) {
-				setErrorCode(new GenericErrorCode(code, message));
-			} catch (SecurityException e) {
-				setErrorCode(new GenericErrorCode(code, message));
-			} catch (IllegalAccessException e) {
-				setErrorCode(new GenericErrorCode(code, message));
-			} catch (IllegalArgumentException e) {
-				setErrorCode(new GenericErrorCode(code, message));
-			} catch (InvocationTargetException e) {
+			} catch (ReflectiveOperationException | SecurityException | IllegalArgumentException e) {
 				setErrorCode(new GenericErrorCode(code, message));
 			}
 		} else {

@@ -1,16 +1,11 @@
 package nl.garririo.backplanepublic.common;
 
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Charsets;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Base for updates that travel as JSON. Subclasses add their fields in toJson and read them back
@@ -19,7 +14,6 @@ import org.slf4j.LoggerFactory;
 public abstract class JsonUpdate implements UpdateInterface {
 
   public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-  private static final Logger LOGGER = LoggerFactory.getLogger(JsonUpdate.class);
   private String id;
 
   public JsonUpdate(String id) {
@@ -35,13 +29,9 @@ public abstract class JsonUpdate implements UpdateInterface {
     try {
       ObjectNode node = new ObjectMapper().readValue(data, ObjectNode.class);
       // A missing "id" makes get return null, and the NullPointerException is not caught by the
-      // handlers below.
+      // handler below.
       id = node.get("id").asText();
       setData(node);
-    } catch (JsonParseException e) {
-      throw new UncheckedIOException(e);
-    } catch (JsonMappingException e) {
-      throw new UncheckedIOException(e);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -1,7 +1,6 @@
 package nl.garririo.backplanepublic.common;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Charsets;
@@ -16,8 +15,6 @@ import java.util.concurrent.TimeUnit;
  * updates go. toJson is what a node reads.
  */
 public class Request {
-
-	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
 	private String id;
 	private String nodeId;
@@ -109,7 +106,7 @@ public class Request {
 	}
 
 	public static ObjectNode createObject() {
-		return OBJECT_MAPPER.createObjectNode();
+		return Response.createObject();
 	}
 
 	public void setInput(JsonNode input) {
