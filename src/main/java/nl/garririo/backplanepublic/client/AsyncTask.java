@@ -193,7 +193,7 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 			if(future != null && sync) {
 				byte[] bytes = future.get(request.getTimeOut(), request.getTimeUnit());
 				if(bytes != null) {
-					Response response = (Response) Response.fromBytes(bytes);
+					Response response = Response.fromBytes(bytes);
 					running = true;
 					if(response != null  && response.getClass() == Response.class &&
 							sync) {
@@ -427,7 +427,7 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 
 	@SuppressWarnings("javadoc")
 	@Override
-	public void send(String topic, JsonNode claim) {
+	public void send(String topic, JsonNode message) {
 		Request ssr = new Request();
 		ssr.setTaskName("SendToTopic");
 		ssr.auth(request.getAuth());
@@ -437,7 +437,7 @@ public class AsyncTask extends Response implements Runnable, ClientTask {
 		on.put("topicId", topic);
 		ssr.setEndPointId(nodeTransport.getOwnEndpointId());
 		
-		on.set("message", claim);
+		on.set("message", message);
 		ssr.setInput(on);
 		try {
 			// The returned future is not awaited.

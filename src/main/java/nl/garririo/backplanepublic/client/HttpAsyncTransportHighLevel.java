@@ -37,7 +37,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport implements NodeTransport {
 	private NodeHttpAsyncTransport nodeHttpAsyncTransport;
 	private AsyncCallback asyncCallback;
-	private HTTP2Client httpClient;
+	private HTTP2Client http2Client;
 	private HttpHost target;
 	private SslContextFactory sslContextFactory;
 	private HttpClient client;
@@ -49,17 +49,17 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 		// the same TLS settings.
 		sslContextFactory = new SslContextFactory.Client(false);
 
-		httpClient = new HTTP2Client();
-		httpClient.addBean(sslContextFactory);
+		http2Client = new HTTP2Client();
+		http2Client.addBean(sslContextFactory);
 		
 		// 5*60*1000 = 300000 ms, an idle timeout of five minutes.
-		httpClient.setIdleTimeout(5*60*1000);
-		httpClient.setMaxConcurrentPushedStreams(100);
+		http2Client.setIdleTimeout(5*60*1000);
+		http2Client.setMaxConcurrentPushedStreams(100);
 		// The HTTP2Client is started first; the HttpClient created next runs its traffic over it.
-		httpClient.start();
+		http2Client.start();
 
 
-		client=new HttpClient(new HttpClientTransportOverHTTP2(httpClient),sslContextFactory);
+		client=new HttpClient(new HttpClientTransportOverHTTP2(http2Client),sslContextFactory);
 		client.start();
 	}
 
@@ -95,7 +95,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 		if (nodeHttpAsyncTransport !=null)
 			nodeHttpAsyncTransport.close();
 		client.stop();
-		httpClient.stop();
+		http2Client.stop();
 	}
 
 	@Override
@@ -131,15 +131,15 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
 	public void connectAsync(ObjectNode auth) throws IOException {
 		int port=target.getPort();
 		String scheme=target.getSchema().equals("https")?"wss":"ws";
-		String urlNl = scheme+"://"+target.getHost();
+		String url = scheme+"://"+target.getHost();
         if ( ! (target.getSchema().equals("https") && port==443)  &&  ! (target.getSchema().equals("http") && port==80)  )
-        	urlNl+=":"+port;
-        urlNl+="/wsc";
-		nodeHttpAsyncTransport = new NodeHttpAsyncTransport(auth,this.asyncCallback,urlNl,client);
+        	url+=":"+port;
+        url+="/wsc";
+		nodeHttpAsyncTransport = new NodeHttpAsyncTransport(auth,this.asyncCallback,url,client);
 		try {
 			nodeHttpAsyncTransport.connect();
 		} catch (InterruptedException | TimeoutException e) {
-			throw new IOException("No async channel to " + urlNl, e);
+			throw new IOException("No async channel to " + url, e);
 		}
 	}
 

@@ -94,10 +94,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		this(transport, (String)null);
 	}
 
-	public NodeClient(NodeTransport nodeTransport, LightContainerInterface node2) throws IOException {
+	public NodeClient(NodeTransport nodeTransport, LightContainerInterface node) throws IOException {
 		this.nodeTransport = nodeTransport;
-		this.node=node2;
-		this.nodeId=node2.getNodeId();
+		this.node=node;
+		this.nodeId=node.getNodeId();
 		nodeTransport.setAsyncCallback(this);
 	}
 	
@@ -280,13 +280,13 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		node.put("token", loginToken);
 		request.setInput(node );
 		try {
-			Response input = executeSync(request, 10, TimeUnit.SECONDS);
+			Response response = executeSync(request, 10, TimeUnit.SECONDS);
 			// The login call must return an output holding "auth"; otherwise the error node, if
 			// any, goes into the exception.
-			if (input.getOutput() == null || !input.getOutput().has("auth"))
-				throw new NodeClientException("No auth in response to login call " + (input.getErrorNode() != null ? input.getErrorNode().toString():  "") + input);
+			if (response.getOutput() == null || !response.getOutput().has("auth"))
+				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString():  "") + response);
 			
-			ObjectNode authNode = (ObjectNode) input.getOutput().get("auth");
+			ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
 			// Stored before connectAsync so later requests carry it, and the async channel is
 			// opened with the same auth.
 			this.auth = authNode;
@@ -313,11 +313,11 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		node.put("password", password);
 		request.setInput(node );
 		try {
-			Response input = executeSync(request, 10, TimeUnit.SECONDS);
-			if (input.getOutput() == null || !input.getOutput().has("auth"))
-				throw new NodeClientException("No auth in response to login call " + (input.getErrorNode() != null ? input.getErrorNode().toString():  "") + input);
+			Response response = executeSync(request, 10, TimeUnit.SECONDS);
+			if (response.getOutput() == null || !response.getOutput().has("auth"))
+				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString():  "") + response);
 			
-			ObjectNode authNode = (ObjectNode) input.getOutput().get("auth");
+			ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
 			this.auth = authNode;
 			nodeTransport.connectAsync(authNode);
 			return auth;
@@ -341,11 +341,11 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		node.put("password", password);
 		request.setInput(node );
 		try {
-			Response input = executeSync(request, 10, TimeUnit.SECONDS);
-			if (input.getOutput() == null || !input.getOutput().has("auth"))
-				throw new NodeClientException("No auth in response to login call " + (input.getErrorNode() != null ? input.getErrorNode().toString():  "") + input);
+			Response response = executeSync(request, 10, TimeUnit.SECONDS);
+			if (response.getOutput() == null || !response.getOutput().has("auth"))
+				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString():  "") + response);
 			
-			ObjectNode authNode = (ObjectNode) input.getOutput().get("auth");
+			ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
 			this.auth = authNode;
 			nodeTransport.connectAsync(authNode);
 			return auth;

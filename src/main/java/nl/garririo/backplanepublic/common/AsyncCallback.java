@@ -2,6 +2,6 @@ package nl.garririo.backplanepublic.common;
 
 public interface AsyncCallback {
 
-	void newData(String type, ResponseType responseType, byte[] data);
+	void newData(String id, ResponseType responseType, byte[] data);
 
 }

@@ -15,8 +15,8 @@ public class DataPush extends JsonUpdate {
 		this.data = data;
 	}
 
-	public DataPush(byte taskUuid[]) {
-		super(taskUuid);
+	public DataPush(byte[] data) {
+		super(data);
 	}
 
 	@Override

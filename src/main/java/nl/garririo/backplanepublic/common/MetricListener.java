@@ -6,6 +6,6 @@ package nl.garririo.backplanepublic.common;
 public interface MetricListener extends Listener {
 
   void newMetric(MetricValueUpdate mvu);
-  void newMetricDefinition(MetricDefinitionUpdate mvu);
+  void newMetricDefinition(MetricDefinitionUpdate mdu);
 
 }

@@ -60,17 +60,17 @@ public class Registration {
         Iterator<String> fieldNames = objectNode.fieldNames();
         while (fieldNames.hasNext()) {
             // valueOf throws IllegalArgumentException for a field that names no ResponseType.
-            ResponseType fieldName = ResponseType.valueOf(fieldNames.next());
-            JsonNode value = objectNode.get(fieldName.name());
+            ResponseType responseType = ResponseType.valueOf(fieldNames.next());
+            JsonNode value = objectNode.get(responseType.name());
             if (value instanceof ArrayNode) {
-                Iterator<JsonNode> iterator = ((ArrayNode)objectNode.get(fieldName.name())).iterator();
+                Iterator<JsonNode> iterator = value.iterator();
                 while (iterator.hasNext()) {
-                    registrationItems.add(new RegistrationItem(fieldName, iterator.next().asText()));
+                    registrationItems.add(new RegistrationItem(responseType, iterator.next().asText()));
                 }
             } else {
                 // A type flagged false yields no item.
                 if (value.asBoolean()) {
-                    registrationItems.add(new RegistrationItem(fieldName));
+                    registrationItems.add(new RegistrationItem(responseType));
                 }
             }
         }

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SafeWebSocketStream implements Stream, Closeable {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(WebSocketStream.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(SafeWebSocketStream.class);
 
   private RandomAccessFile randomAccessFile;
 

@@ -35,8 +35,8 @@ public class TaskIdentifier {
 	/**
 	 * Only the task name is set.
 	 */
-	public TaskIdentifier(String taskName2) {
-		this.taskName = taskName2;
+	public TaskIdentifier(String taskName) {
+		this.taskName = taskName;
 	}
 
 	/**

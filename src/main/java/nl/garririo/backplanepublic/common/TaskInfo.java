@@ -58,7 +58,7 @@ public class TaskInfo extends JsonUpdate {
 	}
 
 	@Override
-	public void setData(ObjectNode or) {
-		data = or.get("data");
+	public void setData(ObjectNode node) {
+		data = node.get("data");
 	}
 }

@@ -60,17 +60,17 @@ public class UploadApi {
 		request.set("hash", fileHashData);
 		// Wrapping is needed because the caller's stream may not support mark/reset. Reset may
 		// fail if the hash reads more than the 32 KiB mark limit.
-		BufferedInputStream mario = new BufferedInputStream(inputStream);
-		mario.mark(1024 * 32);
-		fileHashData.put("partial_sha256", HashingUtils.extractPartialSha256(mario));
-		mario.reset();
+		BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+		bufferedInputStream.mark(1024 * 32);
+		fileHashData.put("partial_sha256", HashingUtils.extractPartialSha256(bufferedInputStream));
+		bufferedInputStream.reset();
 		
 		
 		
 		// This matches the await timeout below, so neither side gives up first.
 		request.setTimeOut(4, TimeUnit.HOURS);
 		
-		request.attachStream(bimWorksClient.registerStream(modelName, modelSize, contentType, mario));
+		request.attachStream(bimWorksClient.registerStream(modelName, modelSize, contentType, bufferedInputStream));
 		
 		ClientTask clientTask = bimWorksClient.createAsyncTask(request);
 		try {
@@ -78,10 +78,10 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			// Code 29 of the DefaultErrorCode domain, tested by its class, is FILE_ALREADY_EXISTS. A
-			// match surfaces as NodeAlreadyExistsException with the user-safe message; any other
+			// FILE_ALREADY_EXISTS of the DefaultErrorCode domain, tested by its class and code,
+			// surfaces as NodeAlreadyExistsException with the user-safe message; any other
 			// error is wrapped in BimWorksException.
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -112,8 +112,8 @@ public class UploadApi {
 		request.set("hash", fileHashData);
 		// The hash reads from a separate stream that closes right away. The registered path is
 		// read again for the upload itself.
-		try (InputStream mario = Files.newInputStream(path)) {
-			fileHashData.put("partial_sha256", HashingUtils.extractPartialSha256(mario));
+		try (InputStream hashInputStream = Files.newInputStream(path)) {
+			fileHashData.put("partial_sha256", HashingUtils.extractPartialSha256(hashInputStream));
 		}
 		request.setTimeOut(4, TimeUnit.HOURS);
 		
@@ -125,7 +125,7 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -161,7 +161,7 @@ public class UploadApi {
 			}
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == 29)) {
+			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);

@@ -6,7 +6,7 @@ import java.util.Map;
 import nl.garririo.backplanepublic.common.ErrorCode;
 
 /**
- * Numbers are matched by value elsewhere, e.g. 29 in UploadApi, so each must stay unique and
+ * Numbers are matched by value elsewhere, e.g. in UploadApi, so each must stay unique and
  * unchanged.
  */
 public enum DefaultErrorCode implements ErrorCode {

@@ -8,7 +8,7 @@ extends Exception {
 	 */
 	private static final long serialVersionUID = 7627402114367374656L;
 
-	public InvalidEndPointException(String string) {
-		super(string);
+	public InvalidEndPointException(String message) {
+		super(message);
 	}
 }

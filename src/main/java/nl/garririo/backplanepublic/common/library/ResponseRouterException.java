@@ -6,7 +6,7 @@ package nl.garririo.backplanepublic.common.library;
 public class ResponseRouterException
 extends Exception {
 
-	public ResponseRouterException(String string) {
-		super(string);
+	public ResponseRouterException(String message) {
+		super(message);
 	}
 }

@@ -2,10 +2,9 @@ package nl.garririo.backplanepublic.common.logging;
 
 public class DummyProgressable implements Progressable {
 	/**
-	 * Ignores every update. Values arrive in Progressable's (message, percentage) order, whatever
-	 * the names here.
+	 * Ignores every update.
 	 */
 	@Override
-	public void setProgress(String name, int totalFileCount) {
+	public void setProgress(String message, int percentage) {
 	}
 }

@@ -9,8 +9,8 @@ public class AccumulatingLongMetric extends Metric {
 
 	private final LongAccumulator accumulator;
 
-	public AccumulatingLongMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2, LongBinaryOperator operator) {
-		super(MetricType.LONG, requestContext, root, string, string2);
+	public AccumulatingLongMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label, LongBinaryOperator operator) {
+		super(MetricType.LONG, requestContext, parent, id, label);
 		// The accumulator starts at 0. With Long::sum, accumulating 3 and then 5 publishes 3 and
 		// then 8.
 		this.accumulator = new LongAccumulator(operator, 0L);

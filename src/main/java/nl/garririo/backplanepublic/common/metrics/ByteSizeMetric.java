@@ -9,8 +9,8 @@ public class ByteSizeMetric extends Metric {
 
 	private final LongAccumulator accumulator;
 
-	public ByteSizeMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2, LongBinaryOperator operator) {
-		super(MetricType.BYTE_SIZE, requestContext, root, string, string2);
+	public ByteSizeMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label, LongBinaryOperator operator) {
+		super(MetricType.BYTE_SIZE, requestContext, parent, id, label);
 		// The accumulator starts at 0, so 0 must be neutral for the operator, as it is for sum or
 		// max over sizes.
 		this.accumulator = new LongAccumulator(operator, 0L);

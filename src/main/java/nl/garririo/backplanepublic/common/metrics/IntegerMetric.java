@@ -11,8 +11,8 @@ public class IntegerMetric extends Metric {
 	 */
 	private final AtomicInteger atomicInteger = new AtomicInteger();
 
-	public IntegerMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2) {
-		super(MetricType.INTEGER, requestContext, root, string, string2);
+	public IntegerMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label) {
+		super(MetricType.INTEGER, requestContext, parent, id, label);
 	}
 
 	public int decrementAndGet() {

@@ -8,8 +8,8 @@ public class LongMetric extends Metric {
 
 	private final AtomicLong atomicLong = new AtomicLong();
 
-	public LongMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2) {
-		super(MetricType.LONG, requestContext, root, string, string2);
+	public LongMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label) {
+		super(MetricType.LONG, requestContext, parent, id, label);
 	}
 
 	/**

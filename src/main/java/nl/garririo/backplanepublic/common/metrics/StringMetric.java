@@ -4,8 +4,8 @@ import nl.garririo.backplanepublic.common.MetricType;
 
 public class StringMetric extends Metric {
 
-	public StringMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2) {
-		super(MetricType.STRING, requestContext, root, string, string2);
+	public StringMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label) {
+		super(MetricType.STRING, requestContext, parent, id, label);
 	}
 
 	/**

@@ -4,14 +4,14 @@ import nl.garririo.backplanepublic.common.MetricType;
 
 public class TimeSpanMetric extends Metric {
 
-	public TimeSpanMetric(RequestContextInterface requestContext, MetricGroup root, String string, String string2) {
-		super(MetricType.TIME_SPAN, requestContext, root, string, string2);
+	public TimeSpanMetric(RequestContextInterface requestContext, MetricGroup parent, String id, String label) {
+		super(MetricType.TIME_SPAN, requestContext, parent, id, label);
 	}
 
 	/**
-	 * Nothing is stored, and the unit of l is set by the caller alone.
+	 * Nothing is stored, and the unit of value is set by the caller alone.
 	 */
-	public void set(long l) {
-		getRequestContext().updateMetric(createMetricUpdate(l));
+	public void set(long value) {
+		getRequestContext().updateMetric(createMetricUpdate(value));
 	}
 }

@@ -4,7 +4,7 @@ package nl.garririo.backplanepublic.common.nativeprocess;
  * Thrown by waitForProcess when no process was started.
  */
 public class ProcessException extends Exception {
-    public ProcessException(String s) {
-        super(s);
+    public ProcessException(String message) {
+        super(message);
     }
 }

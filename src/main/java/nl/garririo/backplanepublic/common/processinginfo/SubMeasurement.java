@@ -6,9 +6,9 @@ package nl.garririo.backplanepublic.common.processinginfo;
 public class SubMeasurement implements Item {
     private String label;
     private long nanos;
-    public SubMeasurement(String s, long sum) {
-        this.label = s;
-        this.nanos = sum;
+    public SubMeasurement(String label, long nanos) {
+        this.label = label;
+        this.nanos = nanos;
 
     }
 

@@ -57,9 +57,9 @@ public class BinaryUtils {
     /**
      * Writes the int as four little-endian bytes at the channel's current position.
      */
-    public static void writeInt(FileChannel fileChannel, int any) throws IOException {
+    public static void writeInt(FileChannel fileChannel, int value) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putInt(any);
+        buffer.putInt(value);
         buffer.position(0);
         int count = fileChannel.write(buffer);
         while (count != -1 && buffer.position() != buffer.capacity()) {
@@ -183,9 +183,9 @@ public class BinaryUtils {
     /**
      * Writes 16 bytes, most significant half first, in the buffer's byte order.
      */
-    public static void putUuid(UUID uuid, ByteBuffer thbb) {
-        thbb.putLong(uuid.getMostSignificantBits());
-        thbb.putLong(uuid.getLeastSignificantBits());
+    public static void putUuid(UUID uuid, ByteBuffer buffer) {
+        buffer.putLong(uuid.getMostSignificantBits());
+        buffer.putLong(uuid.getLeastSignificantBits());
     }
 
     public static UUID getUuid(ByteBuffer bb) {

@@ -17,7 +17,7 @@ public class HashingUtils {
         final int PARTIAL_MD5_SIZE = (int) Math.pow(2, 15); // 32Kb
         inputStream.mark(PARTIAL_MD5_SIZE);
         byte[] partialB = new byte[PARTIAL_MD5_SIZE];
-        int rb = org.apache.commons.io.IOUtils.read(inputStream, partialB);
+        int rb = IOUtils.read(inputStream, partialB);
         if (rb != PARTIAL_MD5_SIZE) {
             inputStream.reset();
             return null;
@@ -31,12 +31,12 @@ public class HashingUtils {
      * Marks only when supported. Otherwise up to 32768 bytes are consumed and not restored.
      */
     public static String extractPartialSha256(InputStream inputStream) throws IOException {
-        final int PARTIAL_MD5_SIZE = (int) Math.pow(2, 15); // 32Kb
+        final int PARTIAL_SHA256_SIZE = (int) Math.pow(2, 15); // 32Kb
         if (inputStream.markSupported())
-            inputStream.mark(PARTIAL_MD5_SIZE);
-        byte[] partialB = new byte[PARTIAL_MD5_SIZE];
-        int rb = org.apache.commons.io.IOUtils.read(inputStream, partialB);
-        if (rb != PARTIAL_MD5_SIZE) {
+            inputStream.mark(PARTIAL_SHA256_SIZE);
+        byte[] partialB = new byte[PARTIAL_SHA256_SIZE];
+        int rb = IOUtils.read(inputStream, partialB);
+        if (rb != PARTIAL_SHA256_SIZE) {
             if (inputStream.markSupported())
                 inputStream.reset();
             return null;
