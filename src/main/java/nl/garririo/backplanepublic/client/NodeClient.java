@@ -73,9 +73,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	public NodeClient(NodeTransport nodeTransport, String queue, StreamManager streamManager) throws IOException {
  		this.nodeTransport = nodeTransport;
 		this.nodeId=queue;
-		node = new ClientNodeInterface(streamManager) {
-
-		};
+		node = new ClientNodeInterface(streamManager);
 		// Registers this client to receive data the transport pushes.
 		nodeTransport.setAsyncCallback(this);
 	}
@@ -84,9 +82,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
  		this.nodeTransport = nodeTransport;
 		this.nodeId=queue;
 		// The default stream manager uses "streams", which resolves against the working directory.
-		node = new ClientNodeInterface(new StreamManager(Paths.get("streams"))) {
-
-		};
+		node = new ClientNodeInterface(new StreamManager(Paths.get("streams")));
 		nodeTransport.setAsyncCallback(this);
 	}
 
@@ -121,9 +117,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		
 	public NodeClient(String connection, String queue) throws Exception {
 		// The node is set before the transport because a transport callback may need it.
-		node = new ClientNodeInterface(new StreamManager(Paths.get("streams"))) {
-
-		};
+		node = new ClientNodeInterface(new StreamManager(Paths.get("streams")));
 	      URI uri =URI.create(connection);
 	      // Scheme, host and port are taken as written; URI.getPort() is -1 when the string has
 	      // none.

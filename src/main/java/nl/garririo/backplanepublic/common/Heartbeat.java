@@ -18,7 +18,7 @@ public class Heartbeat extends Thread {
 	@Override
 	public void run() {
 		setName("Heartbeat"); //$NON-NLS-1$
-		while (running && (session.isOpen())) {
+		while (running && session.isOpen()) {
 			ObjectNode heartbeat = Response.createObject();
 			heartbeat.put("hb", true); //$NON-NLS-1$
 			webSocket.send(heartbeat);

@@ -3,7 +3,6 @@ package nl.garririo.backplanepublic.common;
 import com.google.common.io.ByteSource;
 import com.google.common.io.MoreFiles;
 
-import java.nio.file.OpenOption;
 import java.nio.file.Path;
 
 public class HttpUploadStream implements Stream {
@@ -21,7 +20,7 @@ public class HttpUploadStream implements Stream {
 
 	public HttpUploadStream(String key, Path path, StreamMetaData streamMetaData) {
 		this.key = key;
-		this.byteSource = MoreFiles.asByteSource(path, new OpenOption[0]);
+		this.byteSource = MoreFiles.asByteSource(path);
 		this.streamMetaData = streamMetaData;
 	}
 

@@ -11,17 +11,17 @@ public interface Listener {
     if (ui instanceof LogMessage)
       ((LogListener) this).log(((LogMessage) ui).getLevel(), ((LogMessage) ui).getMessage());
     else if (ui instanceof Response)
-      ((ResponseListener) this).response(((Response) ui));
+      ((ResponseListener) this).response((Response) ui);
     else if (ui instanceof BinaryDataPush)
-      ((BinaryDataListener) this).newData(((BinaryDataPush) ui));
+      ((BinaryDataListener) this).newData((BinaryDataPush) ui);
     else if (ui instanceof TaskInfo)
-      ((TaskInfoListener) this).info(((TaskInfo) ui));
+      ((TaskInfoListener) this).info((TaskInfo) ui);
     else if (ui instanceof MetricValueUpdate)
-      ((MetricListener) this).newMetric(((MetricValueUpdate) ui));
+      ((MetricListener) this).newMetric((MetricValueUpdate) ui);
     else if (ui instanceof MetricDefinitionUpdate)
-      ((MetricListener) this).newMetricDefinition(((MetricDefinitionUpdate) ui));
+      ((MetricListener) this).newMetricDefinition((MetricDefinitionUpdate) ui);
     else if (ui instanceof DataPush)
-      ((DataPushListener) this).newData(((DataPush) ui));
+      ((DataPushListener) this).newData((DataPush) ui);
     else if (ui instanceof Progress) {
       Progress progress = (Progress) ui;
       ((ProgressListener) this).progress(progress.getLabel(), progress.getProgress());

@@ -139,7 +139,7 @@ public class Response extends JsonUpdate {
    */
   public static Response createArrayResponse() {
     ArrayNode arrayNode = new ObjectMapper().createArrayNode();
-    return new Response((String) null, arrayNode);
+    return new Response(null, arrayNode);
   }
 
   /**
@@ -191,8 +191,7 @@ public class Response extends JsonUpdate {
       if (!errCodeClass.isEnum()) {
         return null;
       }
-      Enum enm = Enum.valueOf(errCodeClass, errorNode.get("type").asText());
-      return (ErrorCode) enm;
+      return (ErrorCode) Enum.valueOf(errCodeClass, errorNode.get("type").asText());
     } catch (ClassNotFoundException e) {
       LOGGER.error("", e);
       return null;
@@ -208,8 +207,7 @@ public class Response extends JsonUpdate {
     StringWriter sw = new StringWriter();
     try {
       OBJECT_MAPPER.writeValue(sw, json);
-      byte[] sbytes = sw.toString().getBytes(Charsets.UTF_8);
-      return sbytes;
+      return sw.toString().getBytes(Charsets.UTF_8);
     } catch (JsonGenerationException e) {
       LOGGER.error("", e);
     } catch (JsonMappingException e) {
@@ -392,7 +390,7 @@ public class Response extends JsonUpdate {
     if(data.has("newstreams")) {
       this.attachedNewStreams = new HashSet<>();
       for (JsonNode jsonNode : (ArrayNode) data.get("newstreams")) {
-        attachedNewStreams.add(OBJECT_MAPPER.convertValue((ObjectNode) jsonNode, NewStreamDescriptor.class));
+        attachedNewStreams.add(OBJECT_MAPPER.convertValue(jsonNode, NewStreamDescriptor.class));
       }
     }
 
@@ -428,7 +426,7 @@ public class Response extends JsonUpdate {
     // Need to check if this is a response update, or a Response
 
     try {
-      ObjectNode parsed = (ObjectNode) new ObjectMapper().readValue(buffer, ObjectNode.class);
+      ObjectNode parsed = new ObjectMapper().readValue(buffer, ObjectNode.class);
       if (!parsed.has("type")) {
         return null;
       }

@@ -59,20 +59,17 @@ public class StreamManager {
 	}
 
 	public StreamDescriptor registerStream(String key, ByteSource stream, StreamMetaData metaData) throws StreamAlreadyRegisteredException {
-		HttpUploadStream cs = new HttpUploadStream(key, stream, metaData);
-		putStream(cs);
+		putStream(new HttpUploadStream(key, stream, metaData));
 		return new LocalStreamDescriptor(key);
 	}
 	public StreamDescriptor registerStream(String key, Path stream, StreamMetaData metaData) throws StreamAlreadyRegisteredException {
-		HttpUploadStream cs = new HttpUploadStream(key, stream, metaData);
-		putStream(cs);
+		putStream(new HttpUploadStream(key, stream, metaData));
 		return new LocalStreamDescriptor(key);
 	}
 	
 	public StreamDescriptor registerStream(Path stream, StreamMetaData metaData) throws StreamAlreadyRegisteredException {
 		String key = generateKey();
-		HttpUploadStream cs = new HttpUploadStream(key, stream, metaData);
-		putStream(cs);
+		putStream(new HttpUploadStream(key, stream, metaData));
 		return new LocalStreamDescriptor(key);
 	}
 
@@ -176,8 +173,7 @@ public class StreamManager {
 					throw e;
 				}
 				ByteSource bs = com.google.common.io.Files.asByteSource(file.toFile());
-				HttpUploadStream cs = new HttpUploadStream(key, bs, null);
-				putStream(cs);
+				putStream(new HttpUploadStream(key, bs, null));
 				return key;
 			} else {
 				throw new  StreamAlreadyRegisteredException("File exists: "+file);
@@ -199,9 +195,9 @@ public class StreamManager {
 	 */
 	public WriteableStream createWriteableStream(StreamMetaData metaData) throws StreamAlreadyRegisteredException {
 		String key = generateKey();
-		WriteableStream cs = new WriteableStream(this, key, metaData);
-		putStream(cs);
-		return cs;
+		WriteableStream stream = new WriteableStream(this, key, metaData);
+		putStream(stream);
+		return stream;
 	}
 
 	/**
@@ -211,8 +207,7 @@ public class StreamManager {
 	private String generateKey() {
 		byte[] bytes = new byte[64];
 		random.nextBytes(bytes);
-		String key = Hex.encodeHexString(bytes);
-		return key;
+		return Hex.encodeHexString(bytes);
 	}
 
 	/**
@@ -290,8 +285,7 @@ public class StreamManager {
 	 */
 	public StreamDescriptor createSignedStream(Path path, LocalDateTime validUntil, StreamMetaData metaData) {
 		String key = generateKey();
-		SignedStreamDescriptor ssd = new SignedStreamDescriptor(key, path, validUntil, metaData);
-		return ssd;
+		return new SignedStreamDescriptor(key, path, validUntil, metaData);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class Timing {
 
 	private void dump(StringBuilder builder) {
 		for (int i = 0; i < level; i++) {
-			builder.append(("\t"));
+			builder.append("\t");
 		}
 		builder.append(name + ": " + getTotalMillis() + "ms\n");
 		if (children != null) {
