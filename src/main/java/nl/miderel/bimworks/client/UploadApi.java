@@ -78,10 +78,10 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			// FILE_ALREADY_EXISTS of the DefaultErrorCode domain, tested by its class and code,
+			// FILE_ALREADY_EXISTS of the DefaultErrorCode domain
 			// surfaces as NodeAlreadyExistsException with the user-safe message; any other
 			// error is wrapped in BimWorksException.
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
+			if (e.getErrorCode() == DefaultErrorCode.FILE_ALREADY_EXISTS) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -125,7 +125,7 @@ public class UploadApi {
 			Response response = clientTask.await(4, TimeUnit.HOURS);
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
+			if (e.getErrorCode() == DefaultErrorCode.FILE_ALREADY_EXISTS) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
@@ -161,7 +161,7 @@ public class UploadApi {
 			}
 			return new UploadModelResponse(response.getObjectOutput());
 		} catch (ExecuteException e) {
-			if ((e.getErrorCode() instanceof DefaultErrorCode) && (e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())) {
+			if (e.getErrorCode() == DefaultErrorCode.FILE_ALREADY_EXISTS) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			} else {
 				throw new BimWorksException(e);
